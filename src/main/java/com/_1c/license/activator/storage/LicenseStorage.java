@@ -65,7 +65,7 @@ public final class LicenseStorage
 	/**
 	 * @return имена хранимых лицензий по порядку
 	 */
-	public Set<String> getNames()
+	public Set<String> getNames() throws StorageException
 	{
 		Set<String> names = new TreeSet<>();
 		for (File file : listFiles())
@@ -119,7 +119,7 @@ public final class LicenseStorage
 		return removed;
 	}
 
-	private List<File> getFiles(String name)
+	private List<File> getFiles(String name) throws StorageException
 	{
 		List<File> files = new ArrayList<>();
 		for (File file : listFiles())
@@ -138,9 +138,11 @@ public final class LicenseStorage
 		return matcher.matches() && matcher.group(2) != null ? Integer.parseInt(matcher.group(2)) : 0;
 	}
 
-	private File[] listFiles()
+	private File[] listFiles() throws StorageException
 	{
 		File[] files = dir.listFiles(File::isFile);
-		return files == null ? new File[0] : files;
+		if (files == null)
+			throw new StorageException("Cannot read the license storage " + dir, null);
+		return files;
 	}
 }

@@ -1,6 +1,7 @@
 package com._1c.license.activator.storage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -8,6 +9,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Set;
 
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -36,5 +38,23 @@ public class LicenseStorageTest
 		assertEquals(2, storage.removeLicense(name, true).size());
 		assertEquals(Set.of(third.getName().replace(".lic", "")), storage.getNames());
 		assertTrue(storage.removeLicense("unknown", true).isEmpty());
+	}
+
+	@Test
+	public void anUnreadableStorageFailsAndDoesNotLookEmpty() throws StorageException
+	{
+		File dir = new File(folder.getRoot(), "store");
+		LicenseStorage storage = new LicenseStorage(dir);
+		storage.addLicense(new Date(), "one");
+		dir.setReadable(false);
+		Assume.assumeFalse("permissions don't hold for this user", dir.canRead());
+		try
+		{
+			assertThrows(StorageException.class, storage::getNames);
+		}
+		finally
+		{
+			dir.setReadable(true);
+		}
 	}
 }
