@@ -264,7 +264,7 @@ public final class AcquireLicenseCommand implements ICommand<String>
         return MethodType.methodType(String.class, parameters);
     }
 
-    private static LicenseDefaultProps$IMessagesList waitingMessages()
+    private static LicenseDefaultProps.IMessagesList waitingMessages()
     {
         return messagesAt(2);
     }
@@ -272,7 +272,7 @@ public final class AcquireLicenseCommand implements ICommand<String>
     private static MethodType messagesType()
     {
         Class<?>[] parameters = {};
-        return MethodType.methodType(LicenseDefaultProps$IMessagesList.class, parameters);
+        return MethodType.methodType(LicenseDefaultProps.IMessagesList.class, parameters);
     }
 
     private static String readRequestFile(Object arg1, Object arg2)
@@ -353,12 +353,12 @@ public final class AcquireLicenseCommand implements ICommand<String>
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static LicenseDefaultProps$IMessagesList responseOkMessages()
+    private static LicenseDefaultProps.IMessagesList responseOkMessages()
     {
         return messagesAt(6);
     }
 
-    private static LicenseDefaultProps$IMessagesList acquireFailureMessages()
+    private static LicenseDefaultProps.IMessagesList acquireFailureMessages()
     {
         return messagesAt(7);
     }
@@ -393,12 +393,12 @@ public final class AcquireLicenseCommand implements ICommand<String>
         return MethodType.methodType(Optional.class, parameters);
     }
 
-    private static LicenseDefaultProps$IMessagesList descriptionMessages()
+    private static LicenseDefaultProps.IMessagesList descriptionMessages()
     {
         return messagesAt(9);
     }
 
-    private static LicenseDefaultProps$IMessagesList useSystemInMessages()
+    private static LicenseDefaultProps.IMessagesList useSystemInMessages()
     {
         return messagesAt(10);
     }
@@ -449,23 +449,23 @@ public final class AcquireLicenseCommand implements ICommand<String>
         return equalsAt(13, arg1, arg2);
     }
 
-    private static LicenseDefaultProps$IMessagesList fileRequestMessages()
+    private static LicenseDefaultProps.IMessagesList fileRequestMessages()
     {
         return messagesAt(14);
     }
 
-    private static LicenseDefaultProps$IMessagesList maybeSystemInMessages()
+    private static LicenseDefaultProps.IMessagesList maybeSystemInMessages()
     {
         return messagesAt(15);
     }
 
-    private static LicenseDefaultProps$IMessagesList fileResponseMessages()
+    private static LicenseDefaultProps.IMessagesList fileResponseMessages()
     {
         return messagesAt(16);
     }
 
     // каждый вызов связывается в собственной ячейке
-    private static LicenseDefaultProps$IMessagesList messagesAt(int cell)
+    private static LicenseDefaultProps.IMessagesList messagesAt(int cell)
     {
         Linkage linked = Linkage.cells.get(cell);
         if (linked == null)
@@ -481,7 +481,7 @@ public final class AcquireLicenseCommand implements ICommand<String>
             }
         try
         {
-            return (LicenseDefaultProps$IMessagesList)((CallSite)linked.getX()).getTarget().invokeExact();
+            return (LicenseDefaultProps.IMessagesList)((CallSite)linked.getX()).getTarget().invokeExact();
         }
         catch (Throwable thrown)
         {

@@ -38,7 +38,7 @@ public final class ActivateLicenseCommand implements ICommand<String>
 	public Optional<String> execute() throws CommandFailedException
 	{
 		ActivateLifecycle lifecycle = new ActivateLifecycle(logger, System.in, System.out);
-		LicenseDefaultProps$IMessagesList messages = LicenseDefaultProps.getMessages();
+		LicenseDefaultProps.IMessagesList messages = LicenseDefaultProps.getMessages();
 		try
 		{
 			String requestText = lifecycle.readRequest(request);

@@ -32,7 +32,7 @@ public final class GetLicenseCommand implements ICommand<String>
 	@Override
 	public Optional<String> execute() throws CommandFailedException
 	{
-		LicenseDefaultProps$IMessagesList messages = LicenseDefaultProps.getMessages();
+		LicenseDefaultProps.IMessagesList messages = LicenseDefaultProps.getMessages();
 		String license;
 		try
 		{

@@ -236,7 +236,7 @@ public class InfoLicenseCommand implements ICommand<String> {
       return MethodType.methodType(LicensePermit.class, new Class<?>[] {Object.class, Object.class, Object.class});
    }
 
-   private static LicenseDefaultProps$IMessagesList infoExceptionMessages() {
+   private static LicenseDefaultProps.IMessagesList infoExceptionMessages() {
       Linkage linkage = Linkage.cells.get(2);
       if (linkage == null)
          try {
@@ -246,14 +246,14 @@ public class InfoLicenseCommand implements ICommand<String> {
             linkage = Linkage.keep(2, null, error);
          }
       try {
-         return (LicenseDefaultProps$IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
+         return (LicenseDefaultProps.IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
       } catch (Throwable throwable) {
          throw Linkage.pass(throwable);
       }
    }
 
    private static MethodType messagesType() {
-      return MethodType.methodType(LicenseDefaultProps$IMessagesList.class, new Class<?>[0]);
+      return MethodType.methodType(LicenseDefaultProps.IMessagesList.class, new Class<?>[0]);
    }
 
    private static String errorText(Object arg1) {
@@ -328,7 +328,7 @@ public class InfoLicenseCommand implements ICommand<String> {
       }
    }
 
-   private static LicenseDefaultProps$IMessagesList infoExceptionTextMessages() {
+   private static LicenseDefaultProps.IMessagesList infoExceptionTextMessages() {
       Linkage linkage = Linkage.cells.get(7);
       if (linkage == null)
          try {
@@ -338,13 +338,13 @@ public class InfoLicenseCommand implements ICommand<String> {
             linkage = Linkage.keep(7, null, error);
          }
       try {
-         return (LicenseDefaultProps$IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
+         return (LicenseDefaultProps.IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
       } catch (Throwable throwable) {
          throw Linkage.pass(throwable);
       }
    }
 
-   private static LicenseDefaultProps$IMessagesList licenseNotFoundMessages() {
+   private static LicenseDefaultProps.IMessagesList licenseNotFoundMessages() {
       Linkage linkage = Linkage.cells.get(8);
       if (linkage == null)
          try {
@@ -354,7 +354,7 @@ public class InfoLicenseCommand implements ICommand<String> {
             linkage = Linkage.keep(8, null, error);
          }
       try {
-         return (LicenseDefaultProps$IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
+         return (LicenseDefaultProps.IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
       } catch (Throwable throwable) {
          throw Linkage.pass(throwable);
       }
@@ -380,7 +380,7 @@ public class InfoLicenseCommand implements ICommand<String> {
       return MethodType.methodType(Optional.class, new Class<?>[] {Object.class});
    }
 
-   private static LicenseDefaultProps$IMessagesList descriptionInfoMessages() {
+   private static LicenseDefaultProps.IMessagesList descriptionInfoMessages() {
       Linkage linkage = Linkage.cells.get(10);
       if (linkage == null)
          try {
@@ -390,13 +390,13 @@ public class InfoLicenseCommand implements ICommand<String> {
             linkage = Linkage.keep(10, null, error);
          }
       try {
-         return (LicenseDefaultProps$IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
+         return (LicenseDefaultProps.IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
       } catch (Throwable throwable) {
          throw Linkage.pass(throwable);
       }
    }
 
-   private static LicenseDefaultProps$IMessagesList useSystemInMessages() {
+   private static LicenseDefaultProps.IMessagesList useSystemInMessages() {
       Linkage linkage = Linkage.cells.get(11);
       if (linkage == null)
          try {
@@ -406,7 +406,7 @@ public class InfoLicenseCommand implements ICommand<String> {
             linkage = Linkage.keep(11, null, error);
          }
       try {
-         return (LicenseDefaultProps$IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
+         return (LicenseDefaultProps.IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
       } catch (Throwable throwable) {
          throw Linkage.pass(throwable);
       }
@@ -468,7 +468,7 @@ public class InfoLicenseCommand implements ICommand<String> {
       }
    }
 
-   private static LicenseDefaultProps$IMessagesList licenseNameMessages() {
+   private static LicenseDefaultProps.IMessagesList licenseNameMessages() {
       Linkage linkage = Linkage.cells.get(15);
       if (linkage == null)
          try {
@@ -478,13 +478,13 @@ public class InfoLicenseCommand implements ICommand<String> {
             linkage = Linkage.keep(15, null, error);
          }
       try {
-         return (LicenseDefaultProps$IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
+         return (LicenseDefaultProps.IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
       } catch (Throwable throwable) {
          throw Linkage.pass(throwable);
       }
    }
 
-   private static LicenseDefaultProps$IMessagesList maybeSystemInLicenseMessages() {
+   private static LicenseDefaultProps.IMessagesList maybeSystemInLicenseMessages() {
       Linkage linkage = Linkage.cells.get(16);
       if (linkage == null)
          try {
@@ -494,13 +494,13 @@ public class InfoLicenseCommand implements ICommand<String> {
             linkage = Linkage.keep(16, null, error);
          }
       try {
-         return (LicenseDefaultProps$IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
+         return (LicenseDefaultProps.IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
       } catch (Throwable throwable) {
          throw Linkage.pass(throwable);
       }
    }
 
-   private static LicenseDefaultProps$IMessagesList pathMessages() {
+   private static LicenseDefaultProps.IMessagesList pathMessages() {
       Linkage linkage = Linkage.cells.get(17);
       if (linkage == null)
          try {
@@ -510,7 +510,7 @@ public class InfoLicenseCommand implements ICommand<String> {
             linkage = Linkage.keep(17, null, error);
          }
       try {
-         return (LicenseDefaultProps$IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
+         return (LicenseDefaultProps.IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
       } catch (Throwable throwable) {
          throw Linkage.pass(throwable);
       }
@@ -536,7 +536,7 @@ public class InfoLicenseCommand implements ICommand<String> {
       return MethodType.methodType(String.class, new Class<?>[0]);
    }
 
-   private static LicenseDefaultProps$IMessagesList customerInfoMessages() {
+   private static LicenseDefaultProps.IMessagesList customerInfoMessages() {
       Linkage linkage = Linkage.cells.get(19);
       if (linkage == null)
          try {
@@ -546,13 +546,13 @@ public class InfoLicenseCommand implements ICommand<String> {
             linkage = Linkage.keep(19, null, error);
          }
       try {
-         return (LicenseDefaultProps$IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
+         return (LicenseDefaultProps.IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
       } catch (Throwable throwable) {
          throw Linkage.pass(throwable);
       }
    }
 
-   private static LicenseDefaultProps$IMessagesList firstnameShortMessages() {
+   private static LicenseDefaultProps.IMessagesList firstnameShortMessages() {
       Linkage linkage = Linkage.cells.get(20);
       if (linkage == null)
          try {
@@ -562,13 +562,13 @@ public class InfoLicenseCommand implements ICommand<String> {
             linkage = Linkage.keep(20, null, error);
          }
       try {
-         return (LicenseDefaultProps$IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
+         return (LicenseDefaultProps.IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
       } catch (Throwable throwable) {
          throw Linkage.pass(throwable);
       }
    }
 
-   private static LicenseDefaultProps$IMessagesList middlenameShortMessages() {
+   private static LicenseDefaultProps.IMessagesList middlenameShortMessages() {
       Linkage linkage = Linkage.cells.get(21);
       if (linkage == null)
          try {
@@ -578,13 +578,13 @@ public class InfoLicenseCommand implements ICommand<String> {
             linkage = Linkage.keep(21, null, error);
          }
       try {
-         return (LicenseDefaultProps$IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
+         return (LicenseDefaultProps.IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
       } catch (Throwable throwable) {
          throw Linkage.pass(throwable);
       }
    }
 
-   private static LicenseDefaultProps$IMessagesList lastnameShortMessages() {
+   private static LicenseDefaultProps.IMessagesList lastnameShortMessages() {
       Linkage linkage = Linkage.cells.get(22);
       if (linkage == null)
          try {
@@ -594,13 +594,13 @@ public class InfoLicenseCommand implements ICommand<String> {
             linkage = Linkage.keep(22, null, error);
          }
       try {
-         return (LicenseDefaultProps$IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
+         return (LicenseDefaultProps.IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
       } catch (Throwable throwable) {
          throw Linkage.pass(throwable);
       }
    }
 
-   private static LicenseDefaultProps$IMessagesList emailShortMessages() {
+   private static LicenseDefaultProps.IMessagesList emailShortMessages() {
       Linkage linkage = Linkage.cells.get(23);
       if (linkage == null)
          try {
@@ -610,13 +610,13 @@ public class InfoLicenseCommand implements ICommand<String> {
             linkage = Linkage.keep(23, null, error);
          }
       try {
-         return (LicenseDefaultProps$IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
+         return (LicenseDefaultProps.IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
       } catch (Throwable throwable) {
          throw Linkage.pass(throwable);
       }
    }
 
-   private static LicenseDefaultProps$IMessagesList enterpriseShortMessages() {
+   private static LicenseDefaultProps.IMessagesList enterpriseShortMessages() {
       Linkage linkage = Linkage.cells.get(24);
       if (linkage == null)
          try {
@@ -626,13 +626,13 @@ public class InfoLicenseCommand implements ICommand<String> {
             linkage = Linkage.keep(24, null, error);
          }
       try {
-         return (LicenseDefaultProps$IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
+         return (LicenseDefaultProps.IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
       } catch (Throwable throwable) {
          throw Linkage.pass(throwable);
       }
    }
 
-   private static LicenseDefaultProps$IMessagesList countryShortMessages() {
+   private static LicenseDefaultProps.IMessagesList countryShortMessages() {
       Linkage linkage = Linkage.cells.get(25);
       if (linkage == null)
          try {
@@ -642,13 +642,13 @@ public class InfoLicenseCommand implements ICommand<String> {
             linkage = Linkage.keep(25, null, error);
          }
       try {
-         return (LicenseDefaultProps$IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
+         return (LicenseDefaultProps.IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
       } catch (Throwable throwable) {
          throw Linkage.pass(throwable);
       }
    }
 
-   private static LicenseDefaultProps$IMessagesList zipCodeShortMessages() {
+   private static LicenseDefaultProps.IMessagesList zipCodeShortMessages() {
       Linkage linkage = Linkage.cells.get(26);
       if (linkage == null)
          try {
@@ -658,13 +658,13 @@ public class InfoLicenseCommand implements ICommand<String> {
             linkage = Linkage.keep(26, null, error);
          }
       try {
-         return (LicenseDefaultProps$IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
+         return (LicenseDefaultProps.IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
       } catch (Throwable throwable) {
          throw Linkage.pass(throwable);
       }
    }
 
-   private static LicenseDefaultProps$IMessagesList stateShortMessages() {
+   private static LicenseDefaultProps.IMessagesList stateShortMessages() {
       Linkage linkage = Linkage.cells.get(27);
       if (linkage == null)
          try {
@@ -674,13 +674,13 @@ public class InfoLicenseCommand implements ICommand<String> {
             linkage = Linkage.keep(27, null, error);
          }
       try {
-         return (LicenseDefaultProps$IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
+         return (LicenseDefaultProps.IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
       } catch (Throwable throwable) {
          throw Linkage.pass(throwable);
       }
    }
 
-   private static LicenseDefaultProps$IMessagesList areaShortMessages() {
+   private static LicenseDefaultProps.IMessagesList areaShortMessages() {
       Linkage linkage = Linkage.cells.get(28);
       if (linkage == null)
          try {
@@ -690,13 +690,13 @@ public class InfoLicenseCommand implements ICommand<String> {
             linkage = Linkage.keep(28, null, error);
          }
       try {
-         return (LicenseDefaultProps$IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
+         return (LicenseDefaultProps.IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
       } catch (Throwable throwable) {
          throw Linkage.pass(throwable);
       }
    }
 
-   private static LicenseDefaultProps$IMessagesList townShortMessages() {
+   private static LicenseDefaultProps.IMessagesList townShortMessages() {
       Linkage linkage = Linkage.cells.get(29);
       if (linkage == null)
          try {
@@ -706,13 +706,13 @@ public class InfoLicenseCommand implements ICommand<String> {
             linkage = Linkage.keep(29, null, error);
          }
       try {
-         return (LicenseDefaultProps$IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
+         return (LicenseDefaultProps.IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
       } catch (Throwable throwable) {
          throw Linkage.pass(throwable);
       }
    }
 
-   private static LicenseDefaultProps$IMessagesList streetShortMessages() {
+   private static LicenseDefaultProps.IMessagesList streetShortMessages() {
       Linkage linkage = Linkage.cells.get(30);
       if (linkage == null)
          try {
@@ -722,13 +722,13 @@ public class InfoLicenseCommand implements ICommand<String> {
             linkage = Linkage.keep(30, null, error);
          }
       try {
-         return (LicenseDefaultProps$IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
+         return (LicenseDefaultProps.IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
       } catch (Throwable throwable) {
          throw Linkage.pass(throwable);
       }
    }
 
-   private static LicenseDefaultProps$IMessagesList houseShortMessages() {
+   private static LicenseDefaultProps.IMessagesList houseShortMessages() {
       Linkage linkage = Linkage.cells.get(31);
       if (linkage == null)
          try {
@@ -738,13 +738,13 @@ public class InfoLicenseCommand implements ICommand<String> {
             linkage = Linkage.keep(31, null, error);
          }
       try {
-         return (LicenseDefaultProps$IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
+         return (LicenseDefaultProps.IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
       } catch (Throwable throwable) {
          throw Linkage.pass(throwable);
       }
    }
 
-   private static LicenseDefaultProps$IMessagesList buildingShortMessages() {
+   private static LicenseDefaultProps.IMessagesList buildingShortMessages() {
       Linkage linkage = Linkage.cells.get(32);
       if (linkage == null)
          try {
@@ -754,13 +754,13 @@ public class InfoLicenseCommand implements ICommand<String> {
             linkage = Linkage.keep(32, null, error);
          }
       try {
-         return (LicenseDefaultProps$IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
+         return (LicenseDefaultProps.IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
       } catch (Throwable throwable) {
          throw Linkage.pass(throwable);
       }
    }
 
-   private static LicenseDefaultProps$IMessagesList apartmentShortMessages() {
+   private static LicenseDefaultProps.IMessagesList apartmentShortMessages() {
       Linkage linkage = Linkage.cells.get(33);
       if (linkage == null)
          try {
@@ -770,7 +770,7 @@ public class InfoLicenseCommand implements ICommand<String> {
             linkage = Linkage.keep(33, null, error);
          }
       try {
-         return (LicenseDefaultProps$IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
+         return (LicenseDefaultProps.IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
       } catch (Throwable throwable) {
          throw Linkage.pass(throwable);
       }
@@ -796,7 +796,7 @@ public class InfoLicenseCommand implements ICommand<String> {
       return MethodType.methodType(String.class, new Class<?>[] {Object.class, Object.class});
    }
 
-   private static LicenseDefaultProps$IMessagesList releaseDateMessages() {
+   private static LicenseDefaultProps.IMessagesList releaseDateMessages() {
       Linkage linkage = Linkage.cells.get(35);
       if (linkage == null)
          try {
@@ -806,13 +806,13 @@ public class InfoLicenseCommand implements ICommand<String> {
             linkage = Linkage.keep(35, null, error);
          }
       try {
-         return (LicenseDefaultProps$IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
+         return (LicenseDefaultProps.IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
       } catch (Throwable throwable) {
          throw Linkage.pass(throwable);
       }
    }
 
-   private static LicenseDefaultProps$IMessagesList boxInfoMessages() {
+   private static LicenseDefaultProps.IMessagesList boxInfoMessages() {
       Linkage linkage = Linkage.cells.get(36);
       if (linkage == null)
          try {
@@ -822,13 +822,13 @@ public class InfoLicenseCommand implements ICommand<String> {
             linkage = Linkage.keep(36, null, error);
          }
       try {
-         return (LicenseDefaultProps$IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
+         return (LicenseDefaultProps.IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
       } catch (Throwable throwable) {
          throw Linkage.pass(throwable);
       }
    }
 
-   private static LicenseDefaultProps$IMessagesList descrMessages() {
+   private static LicenseDefaultProps.IMessagesList descrMessages() {
       Linkage linkage = Linkage.cells.get(37);
       if (linkage == null)
          try {
@@ -838,13 +838,13 @@ public class InfoLicenseCommand implements ICommand<String> {
             linkage = Linkage.keep(37, null, error);
          }
       try {
-         return (LicenseDefaultProps$IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
+         return (LicenseDefaultProps.IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
       } catch (Throwable throwable) {
          throw Linkage.pass(throwable);
       }
    }
 
-   private static LicenseDefaultProps$IMessagesList serialShortMessages() {
+   private static LicenseDefaultProps.IMessagesList serialShortMessages() {
       Linkage linkage = Linkage.cells.get(38);
       if (linkage == null)
          try {
@@ -854,13 +854,13 @@ public class InfoLicenseCommand implements ICommand<String> {
             linkage = Linkage.keep(38, null, error);
          }
       try {
-         return (LicenseDefaultProps$IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
+         return (LicenseDefaultProps.IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
       } catch (Throwable throwable) {
          throw Linkage.pass(throwable);
       }
    }
 
-   private static LicenseDefaultProps$IMessagesList codeMessages() {
+   private static LicenseDefaultProps.IMessagesList codeMessages() {
       Linkage linkage = Linkage.cells.get(39);
       if (linkage == null)
          try {
@@ -870,7 +870,7 @@ public class InfoLicenseCommand implements ICommand<String> {
             linkage = Linkage.keep(39, null, error);
          }
       try {
-         return (LicenseDefaultProps$IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
+         return (LicenseDefaultProps.IMessagesList)((CallSite)linkage.get()).getTarget().invokeExact();
       } catch (Throwable throwable) {
          throw Linkage.pass(throwable);
       }

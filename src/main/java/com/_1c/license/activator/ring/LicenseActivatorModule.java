@@ -166,7 +166,7 @@ public class LicenseActivatorModule extends AbstractRingModule
 	}
 
 	/* Returns module messages through the linked call site */
-	private static LicenseDefaultProps$IMessagesList messages() {
+	private static LicenseDefaultProps.IMessagesList messages() {
 		Linkage linkage = Linkage.cells.get(0);
 		if (linkage == null) {
 			try {
@@ -176,7 +176,7 @@ public class LicenseActivatorModule extends AbstractRingModule
 			}
 		}
 		try {
-			return (LicenseDefaultProps$IMessagesList) ((CallSite) linkage.get()).getTarget().invokeExact();
+			return (LicenseDefaultProps.IMessagesList) ((CallSite) linkage.get()).getTarget().invokeExact();
 		} catch (Throwable e) {
 			throw Linkage.pass(e);
 		}
@@ -210,6 +210,6 @@ public class LicenseActivatorModule extends AbstractRingModule
 	/* Returns type of the messages call site */
 	private static MethodType messagesType() {
 		Class<?>[] parameters = new Class<?>[0];
-		return MethodType.methodType(LicenseDefaultProps$IMessagesList.class, parameters);
+		return MethodType.methodType(LicenseDefaultProps.IMessagesList.class, parameters);
 	}
 }

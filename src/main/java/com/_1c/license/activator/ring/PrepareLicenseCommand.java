@@ -84,7 +84,7 @@ public final class PrepareLicenseCommand implements ICommand<String>
 	public Optional<String> execute() throws CommandFailedException
 	{
 		ActivateLifecycle lifecycle = new ActivateLifecycle(logger, System.in, System.out);
-		LicenseDefaultProps$IMessagesList messages = LicenseDefaultProps.getMessages();
+		LicenseDefaultProps.IMessagesList messages = LicenseDefaultProps.getMessages();
 		try
 		{
 			if (pin == null)
@@ -114,7 +114,7 @@ public final class PrepareLicenseCommand implements ICommand<String>
 	@Override
 	public String getParameterDescription(String name)
 	{
-		LicenseDefaultProps$IMessagesList messages = LicenseDefaultProps.getMessages();
+		LicenseDefaultProps.IMessagesList messages = LicenseDefaultProps.getMessages();
 		switch (name)
 		{
 			case "firstname":

@@ -227,7 +227,7 @@ public final class PutLicenseCommand implements ICommand<String> {
 		return MethodType.methodType(String.class, params);
 	}
 
-	private static LicenseDefaultProps$IMessagesList inputMessages() {
+	private static LicenseDefaultProps.IMessagesList inputMessages() {
 
 		CallLinkage l = CallLinkage.cells.get(2);
 
@@ -240,7 +240,7 @@ public final class PutLicenseCommand implements ICommand<String> {
 		}
 
 		try {
-			return (LicenseDefaultProps$IMessagesList) ((CallSite) l.get()).getTarget().invokeExact();
+			return (LicenseDefaultProps.IMessagesList) ((CallSite) l.get()).getTarget().invokeExact();
 		} catch (Throwable e) {
 			throw CallLinkage.<RuntimeException>rethrow(e);
 		}
@@ -248,7 +248,7 @@ public final class PutLicenseCommand implements ICommand<String> {
 
 	private static MethodType messagesType() {
 		Class<?>[] params = {};
-		return MethodType.methodType(LicenseDefaultProps$IMessagesList.class, params);
+		return MethodType.methodType(LicenseDefaultProps.IMessagesList.class, params);
 	}
 
 	private static String readInput(final Object x0, final Object x1) {
@@ -313,7 +313,7 @@ public final class PutLicenseCommand implements ICommand<String> {
 		return MethodType.methodType(LicensePermit.class, params);
 	}
 
-	private static LicenseDefaultProps$IMessagesList putErrorMessages() {
+	private static LicenseDefaultProps.IMessagesList putErrorMessages() {
 
 		CallLinkage l = CallLinkage.cells.get(5);
 
@@ -326,7 +326,7 @@ public final class PutLicenseCommand implements ICommand<String> {
 		}
 
 		try {
-			return (LicenseDefaultProps$IMessagesList) ((CallSite) l.get()).getTarget().invokeExact();
+			return (LicenseDefaultProps.IMessagesList) ((CallSite) l.get()).getTarget().invokeExact();
 		} catch (Throwable e) {
 			throw CallLinkage.<RuntimeException>rethrow(e);
 		}
@@ -356,7 +356,7 @@ public final class PutLicenseCommand implements ICommand<String> {
 		return MethodType.methodType(Optional.class, params);
 	}
 
-	private static LicenseDefaultProps$IMessagesList successMessages() {
+	private static LicenseDefaultProps.IMessagesList successMessages() {
 
 		CallLinkage l = CallLinkage.cells.get(7);
 
@@ -369,13 +369,13 @@ public final class PutLicenseCommand implements ICommand<String> {
 		}
 
 		try {
-			return (LicenseDefaultProps$IMessagesList) ((CallSite) l.get()).getTarget().invokeExact();
+			return (LicenseDefaultProps.IMessagesList) ((CallSite) l.get()).getTarget().invokeExact();
 		} catch (Throwable e) {
 			throw CallLinkage.<RuntimeException>rethrow(e);
 		}
 	}
 
-	private static LicenseDefaultProps$IMessagesList storageErrorMessages() {
+	private static LicenseDefaultProps.IMessagesList storageErrorMessages() {
 
 		CallLinkage l = CallLinkage.cells.get(8);
 
@@ -388,7 +388,7 @@ public final class PutLicenseCommand implements ICommand<String> {
 		}
 
 		try {
-			return (LicenseDefaultProps$IMessagesList) ((CallSite) l.get()).getTarget().invokeExact();
+			return (LicenseDefaultProps.IMessagesList) ((CallSite) l.get()).getTarget().invokeExact();
 		} catch (Throwable e) {
 			throw CallLinkage.<RuntimeException>rethrow(e);
 		}
@@ -480,7 +480,7 @@ public final class PutLicenseCommand implements ICommand<String> {
 		}
 	}
 
-	private static LicenseDefaultProps$IMessagesList incorrectErrorMessages() {
+	private static LicenseDefaultProps.IMessagesList incorrectErrorMessages() {
 
 		CallLinkage l = CallLinkage.cells.get(13);
 
@@ -493,13 +493,13 @@ public final class PutLicenseCommand implements ICommand<String> {
 		}
 
 		try {
-			return (LicenseDefaultProps$IMessagesList) ((CallSite) l.get()).getTarget().invokeExact();
+			return (LicenseDefaultProps.IMessagesList) ((CallSite) l.get()).getTarget().invokeExact();
 		} catch (Throwable e) {
 			throw CallLinkage.<RuntimeException>rethrow(e);
 		}
 	}
 
-	private static LicenseDefaultProps$IMessagesList incorrectMessages() {
+	private static LicenseDefaultProps.IMessagesList incorrectMessages() {
 
 		CallLinkage l = CallLinkage.cells.get(14);
 
@@ -512,13 +512,13 @@ public final class PutLicenseCommand implements ICommand<String> {
 		}
 
 		try {
-			return (LicenseDefaultProps$IMessagesList) ((CallSite) l.get()).getTarget().invokeExact();
+			return (LicenseDefaultProps.IMessagesList) ((CallSite) l.get()).getTarget().invokeExact();
 		} catch (Throwable e) {
 			throw CallLinkage.<RuntimeException>rethrow(e);
 		}
 	}
 
-	private static LicenseDefaultProps$IMessagesList descriptionMessages() {
+	private static LicenseDefaultProps.IMessagesList descriptionMessages() {
 
 		CallLinkage l = CallLinkage.cells.get(15);
 
@@ -531,13 +531,13 @@ public final class PutLicenseCommand implements ICommand<String> {
 		}
 
 		try {
-			return (LicenseDefaultProps$IMessagesList) ((CallSite) l.get()).getTarget().invokeExact();
+			return (LicenseDefaultProps.IMessagesList) ((CallSite) l.get()).getTarget().invokeExact();
 		} catch (Throwable e) {
 			throw CallLinkage.<RuntimeException>rethrow(e);
 		}
 	}
 
-	private static LicenseDefaultProps$IMessagesList systemInMessages() {
+	private static LicenseDefaultProps.IMessagesList systemInMessages() {
 
 		CallLinkage l = CallLinkage.cells.get(16);
 
@@ -550,7 +550,7 @@ public final class PutLicenseCommand implements ICommand<String> {
 		}
 
 		try {
-			return (LicenseDefaultProps$IMessagesList) ((CallSite) l.get()).getTarget().invokeExact();
+			return (LicenseDefaultProps.IMessagesList) ((CallSite) l.get()).getTarget().invokeExact();
 		} catch (Throwable e) {
 			throw CallLinkage.<RuntimeException>rethrow(e);
 		}
@@ -623,7 +623,7 @@ public final class PutLicenseCommand implements ICommand<String> {
 		}
 	}
 
-	private static LicenseDefaultProps$IMessagesList fileMessages() {
+	private static LicenseDefaultProps.IMessagesList fileMessages() {
 
 		CallLinkage l = CallLinkage.cells.get(20);
 
@@ -636,13 +636,13 @@ public final class PutLicenseCommand implements ICommand<String> {
 		}
 
 		try {
-			return (LicenseDefaultProps$IMessagesList) ((CallSite) l.get()).getTarget().invokeExact();
+			return (LicenseDefaultProps.IMessagesList) ((CallSite) l.get()).getTarget().invokeExact();
 		} catch (Throwable e) {
 			throw CallLinkage.<RuntimeException>rethrow(e);
 		}
 	}
 
-	private static LicenseDefaultProps$IMessagesList licenseMessages() {
+	private static LicenseDefaultProps.IMessagesList licenseMessages() {
 
 		CallLinkage l = CallLinkage.cells.get(21);
 
@@ -655,13 +655,13 @@ public final class PutLicenseCommand implements ICommand<String> {
 		}
 
 		try {
-			return (LicenseDefaultProps$IMessagesList) ((CallSite) l.get()).getTarget().invokeExact();
+			return (LicenseDefaultProps.IMessagesList) ((CallSite) l.get()).getTarget().invokeExact();
 		} catch (Throwable e) {
 			throw CallLinkage.<RuntimeException>rethrow(e);
 		}
 	}
 
-	private static LicenseDefaultProps$IMessagesList pathMessages() {
+	private static LicenseDefaultProps.IMessagesList pathMessages() {
 
 		CallLinkage l = CallLinkage.cells.get(22);
 
@@ -674,7 +674,7 @@ public final class PutLicenseCommand implements ICommand<String> {
 		}
 
 		try {
-			return (LicenseDefaultProps$IMessagesList) ((CallSite) l.get()).getTarget().invokeExact();
+			return (LicenseDefaultProps.IMessagesList) ((CallSite) l.get()).getTarget().invokeExact();
 		} catch (Throwable e) {
 			throw CallLinkage.<RuntimeException>rethrow(e);
 		}

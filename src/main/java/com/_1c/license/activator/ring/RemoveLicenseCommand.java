@@ -209,7 +209,7 @@ public final class RemoveLicenseCommand implements ICommand<String> {
     throw new BootstrapMethodError();
   }
 
-  private static LicenseDefaultProps$IMessagesList exceptionMessages() {
+  private static LicenseDefaultProps.IMessagesList exceptionMessages() {
     CallSiteLinkage linked = CallSiteLinkage.cells.get(0);
     if (linked == null) {
       try {
@@ -219,7 +219,7 @@ public final class RemoveLicenseCommand implements ICommand<String> {
       }
     }
     try {
-      return (LicenseDefaultProps$IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact();
+      return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact();
     } catch (Throwable thrown) {
       throw CallSiteLinkage.pass(thrown);
     }
@@ -244,7 +244,7 @@ public final class RemoveLicenseCommand implements ICommand<String> {
   }
 
   private static MethodType messagesType() {
-    return MethodType.methodType(LicenseDefaultProps$IMessagesList.class);
+    return MethodType.methodType(LicenseDefaultProps.IMessagesList.class);
   }
 
   private static String toText(final Object o) {
@@ -319,7 +319,7 @@ public final class RemoveLicenseCommand implements ICommand<String> {
     }
   }
 
-  private static LicenseDefaultProps$IMessagesList prefixMessages() {
+  private static LicenseDefaultProps.IMessagesList prefixMessages() {
     CallSiteLinkage linked = CallSiteLinkage.cells.get(6);
     if (linked == null) {
       try {
@@ -329,13 +329,13 @@ public final class RemoveLicenseCommand implements ICommand<String> {
       }
     }
     try {
-      return (LicenseDefaultProps$IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact();
+      return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact();
     } catch (Throwable thrown) {
       throw CallSiteLinkage.pass(thrown);
     }
   }
 
-  private static LicenseDefaultProps$IMessagesList licenseNotFoundMessage() {
+  private static LicenseDefaultProps.IMessagesList licenseNotFoundMessage() {
     CallSiteLinkage linked = CallSiteLinkage.cells.get(7);
     if (linked == null) {
       try {
@@ -345,7 +345,7 @@ public final class RemoveLicenseCommand implements ICommand<String> {
       }
     }
     try {
-      return (LicenseDefaultProps$IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact();
+      return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact();
     } catch (Throwable thrown) {
       throw CallSiteLinkage.pass(thrown);
     }
@@ -371,7 +371,7 @@ public final class RemoveLicenseCommand implements ICommand<String> {
     return MethodType.methodType(Optional.class, Object.class);
   }
 
-  private static LicenseDefaultProps$IMessagesList licenseRemovedMessage() {
+  private static LicenseDefaultProps.IMessagesList licenseRemovedMessage() {
     CallSiteLinkage linked = CallSiteLinkage.cells.get(9);
     if (linked == null) {
       try {
@@ -381,13 +381,13 @@ public final class RemoveLicenseCommand implements ICommand<String> {
       }
     }
     try {
-      return (LicenseDefaultProps$IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact();
+      return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact();
     } catch (Throwable thrown) {
       throw CallSiteLinkage.pass(thrown);
     }
   }
 
-  private static LicenseDefaultProps$IMessagesList descriptionMessages() {
+  private static LicenseDefaultProps.IMessagesList descriptionMessages() {
     CallSiteLinkage linked = CallSiteLinkage.cells.get(10);
     if (linked == null) {
       try {
@@ -397,7 +397,7 @@ public final class RemoveLicenseCommand implements ICommand<String> {
       }
     }
     try {
-      return (LicenseDefaultProps$IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact();
+      return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact();
     } catch (Throwable thrown) {
       throw CallSiteLinkage.pass(thrown);
     }
@@ -475,7 +475,7 @@ public final class RemoveLicenseCommand implements ICommand<String> {
     }
   }
 
-  private static LicenseDefaultProps$IMessagesList licenseNameMessage() {
+  private static LicenseDefaultProps.IMessagesList licenseNameMessage() {
     CallSiteLinkage linked = CallSiteLinkage.cells.get(15);
     if (linked == null) {
       try {
@@ -485,13 +485,13 @@ public final class RemoveLicenseCommand implements ICommand<String> {
       }
     }
     try {
-      return (LicenseDefaultProps$IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact();
+      return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact();
     } catch (Throwable thrown) {
       throw CallSiteLinkage.pass(thrown);
     }
   }
 
-  private static LicenseDefaultProps$IMessagesList pathMessage() {
+  private static LicenseDefaultProps.IMessagesList pathMessage() {
     CallSiteLinkage linked = CallSiteLinkage.cells.get(16);
     if (linked == null) {
       try {
@@ -501,13 +501,13 @@ public final class RemoveLicenseCommand implements ICommand<String> {
       }
     }
     try {
-      return (LicenseDefaultProps$IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact();
+      return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact();
     } catch (Throwable thrown) {
       throw CallSiteLinkage.pass(thrown);
     }
   }
 
-  private static LicenseDefaultProps$IMessagesList removeAllMessage() {
+  private static LicenseDefaultProps.IMessagesList removeAllMessage() {
     CallSiteLinkage linked = CallSiteLinkage.cells.get(17);
     if (linked == null) {
       try {
@@ -517,7 +517,7 @@ public final class RemoveLicenseCommand implements ICommand<String> {
       }
     }
     try {
-      return (LicenseDefaultProps$IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact();
+      return (LicenseDefaultProps.IMessagesList) ((CallSite) linked.get()).getTarget().invokeExact();
     } catch (Throwable thrown) {
       throw CallSiteLinkage.pass(thrown);
     }

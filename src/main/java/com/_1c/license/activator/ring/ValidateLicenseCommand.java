@@ -334,7 +334,7 @@ public final class ValidateLicenseCommand
         return new ConstantCallSite( target );
     }
 
-    private static LicenseDefaultProps$IMessagesList unknownCorrectMessages()
+    private static LicenseDefaultProps.IMessagesList unknownCorrectMessages()
     {
         Linkage linked = Linkage.families.get( 0 );
         if ( linked == null )
@@ -352,7 +352,7 @@ public final class ValidateLicenseCommand
         }
         try
         {
-            return (LicenseDefaultProps$IMessagesList) ( (CallSite) linked.derive() ).getTarget().invokeExact();
+            return (LicenseDefaultProps.IMessagesList) ( (CallSite) linked.derive() ).getTarget().invokeExact();
         }
         catch ( Throwable thrown )
         {
@@ -392,10 +392,10 @@ public final class ValidateLicenseCommand
     private static MethodType noArgMessagesType()
     {
         Class<?>[] arguments = {};
-        return MethodType.methodType( LicenseDefaultProps$IMessagesList.class, arguments );
+        return MethodType.methodType( LicenseDefaultProps.IMessagesList.class, arguments );
     }
 
-    private static LicenseDefaultProps$IMessagesList correctMessages()
+    private static LicenseDefaultProps.IMessagesList correctMessages()
     {
         Linkage linked = Linkage.families.get( 2 );
         if ( linked == null )
@@ -413,7 +413,7 @@ public final class ValidateLicenseCommand
         }
         try
         {
-            return (LicenseDefaultProps$IMessagesList) ( (CallSite) linked.derive() ).getTarget().invokeExact();
+            return (LicenseDefaultProps.IMessagesList) ( (CallSite) linked.derive() ).getTarget().invokeExact();
         }
         catch ( Throwable thrown )
         {
@@ -453,7 +453,7 @@ public final class ValidateLicenseCommand
         return MethodType.methodType( LicensePermit.class, arguments );
     }
 
-    private static LicenseDefaultProps$IMessagesList validateMessages()
+    private static LicenseDefaultProps.IMessagesList validateMessages()
     {
         Linkage linked = Linkage.families.get( 4 );
         if ( linked == null )
@@ -471,7 +471,7 @@ public final class ValidateLicenseCommand
         }
         try
         {
-            return (LicenseDefaultProps$IMessagesList) ( (CallSite) linked.derive() ).getTarget().invokeExact();
+            return (LicenseDefaultProps.IMessagesList) ( (CallSite) linked.derive() ).getTarget().invokeExact();
         }
         catch ( Throwable thrown )
         {
@@ -595,7 +595,7 @@ public final class ValidateLicenseCommand
         }
     }
 
-    private static LicenseDefaultProps$IMessagesList notFoundValidateMessages()
+    private static LicenseDefaultProps.IMessagesList notFoundValidateMessages()
     {
         Linkage linked = Linkage.families.get( 9 );
         if ( linked == null )
@@ -613,7 +613,7 @@ public final class ValidateLicenseCommand
         }
         try
         {
-            return (LicenseDefaultProps$IMessagesList) ( (CallSite) linked.derive() ).getTarget().invokeExact();
+            return (LicenseDefaultProps.IMessagesList) ( (CallSite) linked.derive() ).getTarget().invokeExact();
         }
         catch ( Throwable thrown )
         {
@@ -621,7 +621,7 @@ public final class ValidateLicenseCommand
         }
     }
 
-    private static LicenseDefaultProps$IMessagesList notFoundMessages()
+    private static LicenseDefaultProps.IMessagesList notFoundMessages()
     {
         Linkage linked = Linkage.families.get( 10 );
         if ( linked == null )
@@ -639,7 +639,7 @@ public final class ValidateLicenseCommand
         }
         try
         {
-            return (LicenseDefaultProps$IMessagesList) ( (CallSite) linked.derive() ).getTarget().invokeExact();
+            return (LicenseDefaultProps.IMessagesList) ( (CallSite) linked.derive() ).getTarget().invokeExact();
         }
         catch ( Throwable thrown )
         {
@@ -679,7 +679,7 @@ public final class ValidateLicenseCommand
         return MethodType.methodType( Optional.class, arguments );
     }
 
-    private static LicenseDefaultProps$IMessagesList descriptionMessages()
+    private static LicenseDefaultProps.IMessagesList descriptionMessages()
     {
         Linkage linked = Linkage.families.get( 12 );
         if ( linked == null )
@@ -697,7 +697,7 @@ public final class ValidateLicenseCommand
         }
         try
         {
-            return (LicenseDefaultProps$IMessagesList) ( (CallSite) linked.derive() ).getTarget().invokeExact();
+            return (LicenseDefaultProps.IMessagesList) ( (CallSite) linked.derive() ).getTarget().invokeExact();
         }
         catch ( Throwable thrown )
         {
@@ -705,7 +705,7 @@ public final class ValidateLicenseCommand
         }
     }
 
-    private static LicenseDefaultProps$IMessagesList useSystemInMessages()
+    private static LicenseDefaultProps.IMessagesList useSystemInMessages()
     {
         Linkage linked = Linkage.families.get( 13 );
         if ( linked == null )
@@ -723,7 +723,7 @@ public final class ValidateLicenseCommand
         }
         try
         {
-            return (LicenseDefaultProps$IMessagesList) ( (CallSite) linked.derive() ).getTarget().invokeExact();
+            return (LicenseDefaultProps.IMessagesList) ( (CallSite) linked.derive() ).getTarget().invokeExact();
         }
         catch ( Throwable thrown )
         {
@@ -821,7 +821,7 @@ public final class ValidateLicenseCommand
         }
     }
 
-    private static LicenseDefaultProps$IMessagesList licenseNameMessages()
+    private static LicenseDefaultProps.IMessagesList licenseNameMessages()
     {
         Linkage linked = Linkage.families.get( 17 );
         if ( linked == null )
@@ -839,7 +839,7 @@ public final class ValidateLicenseCommand
         }
         try
         {
-            return (LicenseDefaultProps$IMessagesList) ( (CallSite) linked.derive() ).getTarget().invokeExact();
+            return (LicenseDefaultProps.IMessagesList) ( (CallSite) linked.derive() ).getTarget().invokeExact();
         }
         catch ( Throwable thrown )
         {
@@ -847,7 +847,7 @@ public final class ValidateLicenseCommand
         }
     }
 
-    private static LicenseDefaultProps$IMessagesList systemInMessages()
+    private static LicenseDefaultProps.IMessagesList systemInMessages()
     {
         Linkage linked = Linkage.families.get( 18 );
         if ( linked == null )
@@ -865,7 +865,7 @@ public final class ValidateLicenseCommand
         }
         try
         {
-            return (LicenseDefaultProps$IMessagesList) ( (CallSite) linked.derive() ).getTarget().invokeExact();
+            return (LicenseDefaultProps.IMessagesList) ( (CallSite) linked.derive() ).getTarget().invokeExact();
         }
         catch ( Throwable thrown )
         {
@@ -873,7 +873,7 @@ public final class ValidateLicenseCommand
         }
     }
 
-    private static LicenseDefaultProps$IMessagesList pathMessages()
+    private static LicenseDefaultProps.IMessagesList pathMessages()
     {
         Linkage linked = Linkage.families.get( 19 );
         if ( linked == null )
@@ -891,7 +891,7 @@ public final class ValidateLicenseCommand
         }
         try
         {
-            return (LicenseDefaultProps$IMessagesList) ( (CallSite) linked.derive() ).getTarget().invokeExact();
+            return (LicenseDefaultProps.IMessagesList) ( (CallSite) linked.derive() ).getTarget().invokeExact();
         }
         catch ( Throwable thrown )
         {
@@ -1281,7 +1281,7 @@ public final class ValidateLicenseCommand
         }
     }
 
-    private static LicenseDefaultProps$IMessagesList addedMessages()
+    private static LicenseDefaultProps.IMessagesList addedMessages()
     {
         Linkage linked = Linkage.families.get( 34 );
         if ( linked == null )
@@ -1299,7 +1299,7 @@ public final class ValidateLicenseCommand
         }
         try
         {
-            return (LicenseDefaultProps$IMessagesList) ( (CallSite) linked.derive() ).getTarget().invokeExact();
+            return (LicenseDefaultProps.IMessagesList) ( (CallSite) linked.derive() ).getTarget().invokeExact();
         }
         catch ( Throwable thrown )
         {
@@ -1489,7 +1489,7 @@ public final class ValidateLicenseCommand
         }
     }
 
-    private static LicenseDefaultProps$IMessagesList removedMessages()
+    private static LicenseDefaultProps.IMessagesList removedMessages()
     {
         Linkage linked = Linkage.families.get( 42 );
         if ( linked == null )
@@ -1507,7 +1507,7 @@ public final class ValidateLicenseCommand
         }
         try
         {
-            return (LicenseDefaultProps$IMessagesList) ( (CallSite) linked.derive() ).getTarget().invokeExact();
+            return (LicenseDefaultProps.IMessagesList) ( (CallSite) linked.derive() ).getTarget().invokeExact();
         }
         catch ( Throwable thrown )
         {
@@ -1567,7 +1567,7 @@ public final class ValidateLicenseCommand
         }
     }
 
-    private static LicenseDefaultProps$IMessagesList digestMessages()
+    private static LicenseDefaultProps.IMessagesList digestMessages()
     {
         Linkage linked = Linkage.families.get( 45 );
         if ( linked == null )
@@ -1585,7 +1585,7 @@ public final class ValidateLicenseCommand
         }
         try
         {
-            return (LicenseDefaultProps$IMessagesList) ( (CallSite) linked.derive() ).getTarget().invokeExact();
+            return (LicenseDefaultProps.IMessagesList) ( (CallSite) linked.derive() ).getTarget().invokeExact();
         }
         catch ( Throwable thrown )
         {
