@@ -80,17 +80,16 @@ public final class AcquireLicenseCommand implements ICommand<String>
     @Override
     public final String getParameterDescription(String name)
     {
-        String key = name;
         int index = -1;
         // выбор параметра по хэш-коду имени с последующей проверкой на равенство
-        switch (hashCodeOf(key))
+        switch (hashCodeOf(name))
         {
             case -340323263:
-                if (equalsFirst(key, GenerateLicenseCommand$RemoveLicenseCommand.k("")))
+                if (equalsFirst(name, GenerateLicenseCommand$RemoveLicenseCommand.k("")))
                     index = 1;
                 break;
             case 1095692943:
-                if (equalsSecond(key, GenerateLicenseCommand$RemoveLicenseCommand.k("")))
+                if (equalsSecond(name, GenerateLicenseCommand$RemoveLicenseCommand.k("")))
                     index = 0;
                 break;
             default:

@@ -26,7 +26,7 @@ public final class DefaultThreadFactory implements ThreadFactory {
 	private final int priority;
 
 	public DefaultThreadFactory(String namePrefix) {
-		this(namePrefix, (ClassLoader) null);
+		this(namePrefix, null);
 	}
 
 	public DefaultThreadFactory(String namePrefix, ClassLoader contextClassLoader) {

@@ -50,8 +50,7 @@ public class InfoLicenseCommand implements ICommand<String> {
          throw new CommandFailedException(infoExceptionMessages().info_exception(), e);
       }
       if (licensePermit == null) {
-         StringBuilder builder = new StringBuilder();
-         throw new CommandFailedException(errorText(appendObject(appendSeparator(appendText(builder, infoExceptionTextMessages().info_exception()), LicenseDefaultProps$GenerateLicenseCommand.n("")), licenseNotFoundMessages().license_not_found())));
+         throw new CommandFailedException(errorText(appendObject(appendSeparator(appendText(new StringBuilder(), infoExceptionTextMessages().info_exception()), LicenseDefaultProps$GenerateLicenseCommand.n("")), licenseNotFoundMessages().license_not_found())));
       }
       return toOptional(getInfo(licensePermit));
    }
@@ -118,10 +117,8 @@ public class InfoLicenseCommand implements ICommand<String> {
          String releaseDateLine = null;
          if (boxInfo.getReleaseDate() != null) {
             final SimpleDateFormat formatter = new SimpleDateFormat(GenerateLicenseCommand$RemoveLicenseCommand.k(""));
-            if (boxInfo.getReleaseDate() != null) {
-               String date = formatDate(formatter, boxInfo.getReleaseDate());
-               releaseDateLine = getLine(releaseDateMessages().release_date(), date);
-            }
+            String date = formatDate(formatter, boxInfo.getReleaseDate());
+            releaseDateLine = getLine(releaseDateMessages().release_date(), date);
          }
          joiner.appendTo(output, "", getHead(boxInfoMessages().box_info()),
                  getLine(descrMessages().descr(), boxInfo.getDescr()),

@@ -57,21 +57,20 @@ public final class RemoveLicenseCommand implements ICommand<String> {
 
   @Override
   public String getParameterDescription(String name) {
-    String key = name;
     int index = -1;
-    switch (switchIndex(key)) {
+    switch (switchIndex(name)) {
       case 96673:
-        if (equalsFor96673(key, LoggingUncaughtExceptionHandler$InfoLicenseCommand.v(""))) {
+        if (equalsFor96673(name, LoggingUncaughtExceptionHandler$InfoLicenseCommand.v(""))) {
           index = 2;
         }
         break;
       case 3373707:
-        if (equalsFor3373707(key, LoggingUncaughtExceptionHandler$InfoLicenseCommand.v(""))) {
+        if (equalsFor3373707(name, LoggingUncaughtExceptionHandler$InfoLicenseCommand.v(""))) {
           index = 0;
         }
         break;
       case 3433509:
-        if (equalsFor3433509(key, LoggingUncaughtExceptionHandler$InfoLicenseCommand.v(""))) {
+        if (equalsFor3433509(name, LoggingUncaughtExceptionHandler$InfoLicenseCommand.v(""))) {
           index = 1;
         }
         break;
